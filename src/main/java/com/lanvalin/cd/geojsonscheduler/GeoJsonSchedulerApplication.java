@@ -1,0 +1,20 @@
+package com.lanvalin.cd.geojsonscheduler;
+
+import com.lanvalin.cd.geojsonscheduler.config.DockerProperties;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+
+/**
+ * DockerProperties is registered here, so its fields are bound from configuration and can be
+ * injected into other beans.
+ */
+@SpringBootApplication
+@EnableConfigurationProperties({DockerProperties.class})
+public class GeoJsonSchedulerApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(GeoJsonSchedulerApplication.class, args);
+    }
+}
