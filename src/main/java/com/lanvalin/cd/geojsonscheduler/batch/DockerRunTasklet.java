@@ -6,6 +6,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.log4j.Log4j2;
 
 import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.configuration.annotation.StepScope;
 import org.springframework.batch.core.scope.context.ChunkContext;
 import org.springframework.batch.core.step.tasklet.Tasklet;
 import org.springframework.batch.repeat.RepeatStatus;
@@ -33,6 +34,7 @@ import org.springframework.stereotype.Component;
  */
 @Log4j2
 @Component
+@StepScope
 @RequiredArgsConstructor
 public class DockerRunTasklet implements Tasklet {
 

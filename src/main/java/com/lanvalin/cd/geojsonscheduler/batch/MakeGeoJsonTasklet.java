@@ -19,6 +19,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.log4j.Log4j2;
 
 import org.springframework.batch.core.StepContribution;
+import org.springframework.batch.core.configuration.annotation.StepScope;
 import org.springframework.batch.core.scope.context.ChunkContext;
 import org.springframework.batch.core.step.tasklet.Tasklet;
 import org.springframework.batch.repeat.RepeatStatus;
@@ -34,6 +35,7 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 @Log4j2
 @Component
+@StepScope
 public class MakeGeoJsonTasklet implements Tasklet {
 
     private final TrainingDataReviewJobRepository repository;
