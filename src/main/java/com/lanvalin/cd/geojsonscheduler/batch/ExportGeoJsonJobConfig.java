@@ -12,6 +12,8 @@ import org.springframework.batch.core.step.builder.StepBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.interceptor.DefaultTransactionAttribute;
 
 /**
  * 진행중인 분석 회차별로 Child Job을 실행하는 Parent 배치 Job 설정
@@ -55,9 +57,11 @@ public class ExportGeoJsonJobConfig {
      */
     @Bean
     public Step launchChildJobsStep() {
-        // Every child launch runs within this one tasklet call, under this transaction manager.
+        // Every child launch runs within this one tasklet call, with no transaction around it, so
+        // each child job runs in its own transactions.
         return new StepBuilder("launchChildJobsStep", jobRepository)
                 .tasklet(launchChildJobsTasklet, transactionManager)
+                .transactionAttribute(new DefaultTransactionAttribute(TransactionDefinition.PROPAGATION_NOT_SUPPORTED))
                 .build();
     }
 }

@@ -10,7 +10,9 @@ import java.util.Objects;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.log4j.Log4j2;
 
+import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.Job;
+import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.batch.core.StepContribution;
@@ -120,9 +122,11 @@ public class LaunchChildJobsTasklet implements Tasklet {
                 log.info("  - JobParameters: analUid={}, resultUid={}", info.getAnalUid(), info.getResultUid());
 
                 long startTime = System.currentTimeMillis();
-                // The returned JobExecution is not inspected. processedCount counts every launch
-                // that returned, whatever status the child job ended with.
-                jobLauncher.run(processAnalCntInfoJob, jobParameters);
+                JobExecution childExecution = jobLauncher.run(processAnalCntInfoJob, jobParameters);
+                // A child that did not complete goes down the failure path below.
+                if (childExecution.getStatus() != BatchStatus.COMPLETED) {
+                    throw new IllegalStateException("Child Job 종료 상태: " + childExecution.getStatus());
+                }
                 long duration = System.currentTimeMillis() - startTime;
 
                 log.info("[Child Job 완료] ✓ 정상 종료");
