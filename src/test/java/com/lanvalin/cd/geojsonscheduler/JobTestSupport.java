@@ -3,6 +3,7 @@ package com.lanvalin.cd.geojsonscheduler;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.batch.core.launch.JobLauncher;
@@ -34,6 +35,7 @@ public abstract class JobTestSupport {
     private long nextGeoUid;
 
     @BeforeEach
+    @AfterEach
     void clearData() throws Exception {
         jdbcTemplate.execute("TRUNCATE tb_map_sheet_learn, tb_map_sheet_anal_inference, tb_map_sheet_learn_data_geom,"
                 + " tb_labeling_assignment, batch_history, batch_step_history");
