@@ -46,7 +46,8 @@ class ProcessAnalCntInfoJobTest extends JobTestSupport {
         Path requestDir = dataDir.resolve("request").resolve(resultUid);
         assertThat(requestDir.toFile().list()).containsExactlyInAnyOrder(
                 "abcdefgh_2022_2023_35811001_D15.geojson", "abcdefgh_2022_2023_35811002_D15.geojson");
-        JsonNode collection = new ObjectMapper().readTree(requestDir.resolve("abcdefgh_2022_2023_35811001_D15.geojson").toFile());
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode collection = mapper.readTree(requestDir.resolve("abcdefgh_2022_2023_35811001_D15.geojson").toFile());
         assertThat(collection.get("type").asText()).isEqualTo("FeatureCollection");
         assertThat(collection.findValuesAsText("modelId")).containsExactlyInAnyOrder("M1", "M2");
         JsonNode feature = collection.get("features").get(0);
@@ -54,7 +55,7 @@ class ProcessAnalCntInfoJobTest extends JobTestSupport {
         JsonNode geometry = feature.get("geometry");
         assertThat(geometry.has("crs")).isFalse();
         assertThat(geometry.get("coordinates").get(0).get(0).get(0).asDouble()).isBetween(126.0, 128.0);
-        JsonNode other = new ObjectMapper().readTree(requestDir.resolve("abcdefgh_2022_2023_35811002_D15.geojson").toFile());
+        JsonNode other = mapper.readTree(requestDir.resolve("abcdefgh_2022_2023_35811002_D15.geojson").toFile());
         assertThat(other.findValuesAsText("modelId")).containsExactly("M3");
 
         assertThat(jdbcTemplate.queryForList("SELECT geo_uid FROM tb_map_sheet_learn_data_geom WHERE file_create_yn",
