@@ -60,10 +60,8 @@ public class MakeGeoJsonTasklet implements Tasklet {
     @Override
     public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) {
 
-        final String inferenceId = resultUid;
-
         log.info("========================================");
-        log.info("GeoJSON 생성 시작 (AnalUid={}, ResultUid={})", analUid, inferenceId);
+        log.info("GeoJSON 생성 시작 (AnalUid={}, ResultUid={})", analUid, resultUid);
         log.info("========================================");
 
         // 1️⃣ 검수 완료된 도엽 목록 조회
@@ -123,12 +121,12 @@ public class MakeGeoJsonTasklet implements Tasklet {
             FeatureCollection collection = new FeatureCollection(features);
 
             // 🔍 파일명 생성
-            final String filename = mapSheet.buildFilename(inferenceId);
+            final String filename = mapSheet.buildFilename(resultUid);
             log.info("  [2-4] GeoJSON 파일명: {}", filename);
 
             // 🔍 출력 경로 설정 및 디렉토리 생성
             Path outputPath = Paths.get(
-                    trainingDataDir + File.separator + "request" + File.separator + inferenceId,
+                    trainingDataDir + File.separator + "request" + File.separator + resultUid,
                     filename);
             log.info("  [2-5] 출력 경로: {}", outputPath);
 
@@ -171,7 +169,7 @@ public class MakeGeoJsonTasklet implements Tasklet {
         // 3️⃣ 처리 결과 요약 출력
         log.info("========================================");
         log.info("[Step 3/4] GeoJSON 생성 작업 완료");
-        log.info("  - ResultUid: {}", inferenceId);
+        log.info("  - ResultUid: {}", resultUid);
         log.info("  - AnalUid: {}", analUid);
         log.info("  - 처리 대상 도엽 수: {}", analMapList.size());
         log.info("  - 처리 완료 도엽 수: {}", processedMapSheetCount);
@@ -185,17 +183,17 @@ public class MakeGeoJsonTasklet implements Tasklet {
         if (totalGeoJsonFiles == 0) {
             log.error("[실패] 생성된 GeoJSON 파일이 없습니다!");
             log.error("  - AnalUid: {}", analUid);
-            log.error("  - ResultUid: {}", inferenceId);
+            log.error("  - ResultUid: {}", resultUid);
             log.error("  - 조회된 도엽 수: {}", analMapList.size());
             log.error("  - 확인사항:");
             log.error("    1. 각 도엽에 라벨링 데이터가 있는지 확인");
             log.error("    2. findCompletedYesterdayLabelingList() 쿼리 결과 확인");
             throw new RuntimeException(String.format("생성된 GeoJSON 파일이 없습니다. (AnalUid=%d, ResultUid=%s)", analUid,
-                    inferenceId));
+                    resultUid));
         }
 
         log.info("[Step 4/4] ✓ 검증 완료: {} 개의 GeoJSON 파일이 정상적으로 생성되었습니다.", totalGeoJsonFiles);
-        log.info("GeoJSON 파일 저장 위치: {}/request/{}/", trainingDataDir, inferenceId);
+        log.info("GeoJSON 파일 저장 위치: {}/request/{}/", trainingDataDir, resultUid);
 
         return RepeatStatus.FINISHED;
     }
